@@ -1971,7 +1971,10 @@ public final class SoccerCanvas extends Canvas {
     }
 
     private void updateTeamRating(int team) {
-        teamRating = teamRatings[team - 1];
+        // an empty cell of the cup grid has no team
+        if (team > 0) {
+            teamRating = teamRatings[team - 1];
+        }
     }
 
     private void computeTeamRatings() {
