@@ -5,10 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SoccerMidlet extends MIDlet implements Runnable {
     public SoccerCanvas canvas;
+    public SoccerMatch match;
 
     public final void startApp() {
         if (canvas == null) {
             canvas = new SoccerCanvas();
+            match = new SoccerMatch(canvas);
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(this).start();
             return;
@@ -35,12 +37,19 @@ public final class SoccerMidlet extends MIDlet implements Runnable {
     }
 
     public final void frame() {
-        if (canvas.awaitingKey | canvas.confirmExit) {
-            canvas.handleKeyRebind();
+        if (canvas.screen == "match") {
+            match.frame();
         } else {
-            readKeys();
+            if (canvas.awaitingKey | canvas.confirmExit) {
+                canvas.handleKeyRebind();
+            } else {
+                readKeys();
+            }
+            drawScreen();
         }
-        drawScreen();
+        if (canvas.matchInProgress & (canvas.screen == "mainmenu" | canvas.screen == "eurocup")) {
+            match.abandon();
+        }
         canvas.flushFrame();
         canvas.waitFrame(50);
     }
@@ -73,7 +82,7 @@ public final class SoccerMidlet extends MIDlet implements Runnable {
 
     public final void selectMatchMenuItem() {
         if (canvas.matchMenuSel == 1) {
-            playMatch();
+            match.play();
             return;
         }
         if (canvas.matchMenuSel == 2) {
@@ -81,10 +90,6 @@ public final class SoccerMidlet extends MIDlet implements Runnable {
             return;
         }
         canvas.confirmExit = true;
-    }
-
-    // the match itself: starts it, or resumes it when it is in progress
-    public final void playMatch() {
     }
 
     public final void drawScreen() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +16,7 @@ public class MenuTest {
 
     @Before
     public void start() {
-        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone.clearSettings();
         phone = Phone.start();
         canvas = phone.canvas;
     }
@@ -26,16 +24,6 @@ public class MenuTest {
     @After
     public void stop() {
         phone.stop();
-    }
-
-    static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                deleteTree(children[i]);
-            }
-        }
-        file.delete();
     }
 
     @Test
@@ -123,19 +111,9 @@ public class MenuTest {
         }
     }
 
-    void openMatchMenu() {
-        phone.press(Phone.FIRE);
-        phone.waitForScreen("selectflag");
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen("matchoption");
-        phone.press(Phone.FIRE);
-        phone.waitForScreen("matchmenu");
-    }
-
     @Test
     public void formationScrollsSwapsAndChangesShape() {
-        openMatchMenu();
+        phone.openFriendly();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitForScreen("formation");

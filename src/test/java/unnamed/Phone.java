@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.File;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -13,6 +15,21 @@ public final class Phone {
 
     public interface Condition {
         boolean holds();
+    }
+
+    /** Deletes the record stores that the game saved. */
+    public static void clearSettings() {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                deleteTree(children[i]);
+            }
+        }
+        file.delete();
     }
 
     public static Phone start() {
@@ -91,6 +108,17 @@ public final class Phone {
         canvas.keyPressed(code);
         waitFor("key " + code + " held", until);
         canvas.keyReleased(code);
+    }
+
+    /** From the main menu, a friendly of the first two teams, to the match menu. */
+    public void openFriendly() {
+        press(FIRE);
+        waitForScreen("selectflag");
+        press(FIRE);
+        press(FIRE);
+        waitForScreen("matchoption");
+        press(FIRE);
+        waitForScreen("matchmenu");
     }
 
     public void waitForScreen(final String screen) {
