@@ -140,6 +140,35 @@ public final class SoccerMatch {
         c.showResult();
         c.matchMenuSel = 1;
         c.screen = "matchmenu";
+        if (!c.friendlyMode) {
+            playRound();
+            c.screen = "eurocup";
+        }
+    }
+
+    // the cup: the user's result and the round's other fixtures, then the next round
+    public final void playRound() {
+        int[] goals = new int[2];
+        for (int fixture = 0; fixture < c.teamsLeft / 2; fixture++) {
+            if (c.fixtures[0][fixture] == c.userTeam | c.fixtures[1][fixture] == c.userTeam) {
+                goals[0] = c.matchScore[0];
+                goals[1] = c.matchScore[1];
+                // a tie needs a winner: decided as simulateScore decides one
+                if (goals[0] == goals[1]) {
+                    if (c.randomRange(90) > c.randomRange(90)) {
+                        goals[0]++;
+                    } else {
+                        goals[1]++;
+                    }
+                }
+            } else {
+                c.simulateScore(goals, true);
+            }
+            c.fixtureScores[0][fixture] = goals[0];
+            c.fixtureScores[1][fixture] = goals[1];
+        }
+        c.cupRound++;
+        c.setupRound(c.cupRound);
     }
 
     public final void setHomes() {

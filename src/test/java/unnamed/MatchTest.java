@@ -4,30 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MatchTest {
-    static Phone phone;
-    // a second canvas, for the rules: its match is driven frame by frame
+    // a canvas of its own for the rules, its match driven frame by frame
     static SoccerCanvas c;
     SoccerMatch match;
+    Phone phone;
 
     @BeforeClass
-    public static void startPhone() {
+    public static void startCanvas() {
         Phone.clearSettings();
-        phone = Phone.start();
+        Phone phone = Phone.start();
         c = new SoccerCanvas();
         c.initialize();
         c.initGame();
         c.initAnimations();
+        phone.stop();
     }
 
-    @AfterClass
-    public static void stopPhone() {
-        phone.stop();
+    @After
+    public void stopPhone() {
+        if (phone != null) {
+            phone.stop();
+        }
     }
 
     @Before
@@ -44,6 +47,7 @@ public class MatchTest {
 
     @Test
     public void aFriendlyIsPlayedPausedWithASubstitutionAndFinished() {
+        phone = Phone.start();
         final SoccerCanvas canvas = phone.canvas;
         phone.openFriendly();
         phone.press(Phone.FIRE);
@@ -78,13 +82,7 @@ public class MatchTest {
         assertTrue(canvas.actorOnPitch[8]);
         assertFalse(canvas.actorOnPitch[4]);
         assertEquals(canvas.playerNames[0][7], canvas.actorNames[8]);
-        phone.midlet.match.matchTime = 119000;
-        Phone.waitFor("the final whistle", new Phone.Condition() {
-            public boolean holds() {
-                return !canvas.matchInProgress;
-            }
-        });
-        phone.press(Phone.FIRE);
+        playToTheEnd();
         phone.waitForScreen("matchmenu");
         assertEquals(120000, phone.midlet.match.matchTime);
         assertTrue(canvas.benched[0][3]);
@@ -104,6 +102,17 @@ public class MatchTest {
                 return !canvas.matchInProgress;
             }
         });
+    }
+
+    // the clock of the 2-minute match near its end, then Fire on the result
+    void playToTheEnd() {
+        phone.midlet.match.matchTime = 119000;
+        Phone.waitFor("the final whistle", new Phone.Condition() {
+            public boolean holds() {
+                return !phone.canvas.matchInProgress;
+            }
+        });
+        phone.press(Phone.FIRE);
     }
 
     void shootFrom(int x, int y, int z, int speedX) {
@@ -209,5 +218,87 @@ public class MatchTest {
         assertEquals(4, c.countOnPitch(1));
         c.syncPlayerStats(1);
         assertEquals(1, c.redCards[1][1]);
+    }
+
+    @Test
+    public void aCupIsCarriedThroughItsRoundsToTheWinnersScreen() {
+        phone = Phone.start();
+        final SoccerCanvas canvas = phone.canvas;
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("cup_selectflag");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("eurocup");
+        assertEquals(1, canvas.userTeam);
+        for (int round = 1; round <= 4; round++) {
+            phone.press(Phone.FIRE);
+            phone.waitForScreen("matchoption");
+            phone.press(Phone.FIRE);
+            phone.waitForScreen("matchmenu");
+            assertEquals(Math.max(2, round), canvas.skillLevel);
+            phone.press(Phone.FIRE);
+            phone.waitForScreen("match");
+            int user = canvas.userIsHome ? 0 : 1;
+            canvas.matchScore[user] = 5;
+            canvas.matchScore[1 - user] = 0;
+            playToTheEnd();
+            phone.waitForScreen("eurocup");
+            assertEquals(16 >> round, canvas.teamsLeft);
+            assertEquals(1, canvas.bracketSlots[32 - (32 >> round)]);
+        }
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("winnercup");
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("mainmenu");
+        assertEquals(16, canvas.teamsLeft);
+        assertFalse(canvas.cupWon);
+    }
+
+    void drawCup() {
+        c.friendlyMode = false;
+        c.resetSelection();
+        for (int cell = 0; cell < 16; cell++) {
+            c.groupGrid[cell % 4][cell / 4] = cell + 1;
+        }
+        c.userTeam = 3;
+        c.cupRound = 1;
+        c.setupRound(1);
+    }
+
+    @Test
+    public void everyFixtureOfARoundHasAWinnerAndTheWinnersGoThrough() {
+        drawCup();
+        c.matchScore[0] = 2;
+        c.matchScore[1] = 2;
+        match.playRound();
+        assertEquals(2, c.cupRound);
+        assertEquals(8, c.teamsLeft);
+        for (int fixture = 0; fixture < 8; fixture++) {
+            int home = c.fixtureScores[0][fixture];
+            int away = c.fixtureScores[1][fixture];
+            assertTrue(home != away);
+            assertEquals(home > away ? fixture * 2 + 1 : fixture * 2 + 2, c.roundWinners[fixture]);
+        }
+        assertEquals(5, c.fixtureScores[0][1] + c.fixtureScores[1][1]);
+        assertEquals(c.roundWinners[0], c.fixtures[0][0]);
+        assertEquals(c.roundWinners[3], c.fixtures[1][1]);
+    }
+
+    @Test
+    public void theUsersLossLeadsToTheLosersScreen() {
+        drawCup();
+        c.screen = "eurocup";
+        c.onSelect();
+        assertEquals("matchoption", c.screen);
+        assertEquals(3, c.teamPick[0]);
+        assertTrue(c.userIsHome);
+        c.matchScore[0] = 0;
+        c.matchScore[1] = 1;
+        match.playRound();
+        c.screen = "eurocup";
+        c.onSelect();
+        assertEquals("losercup", c.screen);
     }
 }
