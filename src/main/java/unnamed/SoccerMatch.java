@@ -137,6 +137,8 @@ public final class SoccerMatch {
     public final void finish() {
         c.syncPlayerStats(1);
         c.loadMatchImages(false);
+        // a key still held from the match does not pass the result by
+        c.clearAllKeys();
         c.showResult();
         c.matchMenuSel = 1;
         c.screen = "matchmenu";
@@ -249,7 +251,7 @@ public final class SoccerMatch {
             return;
         }
         placeBall(restartX, restartY);
-        int taker = nearestTo(restartTeam, restartX, restartY, abs(restartX) > goalLine - boxDepth);
+        int taker = nearestTo(restartTeam, restartX, restartY, SoccerCanvas.abs(restartX) > goalLine - boxDepth);
         int f = facing(restartTeam);
         for (int actor = 1; actor <= 22; actor++) {
             // the other side stands back
@@ -395,7 +397,7 @@ public final class SoccerMatch {
             // the computer dribbles to goal, then shoots or passes
             c.actorTargetX[actor] = f * goalLine;
             c.actorTargetY[actor] = c.actorY[actor] * 3 / 4;
-            int toGoal = abs(f * goalLine - c.actorX[actor]);
+            int toGoal = SoccerCanvas.abs(f * goalLine - c.actorX[actor]);
             if (c.kickTimer > 6 && toGoal < 1200 + c.skillLevel * 60 && c.randomRange(100) < 8 + c.skillLevel * 3) {
                 shoot(actor, c.randomRange(3) - 1);
             } else if (c.kickTimer > 6 && opponentAhead(actor) && c.randomRange(100) < 6 + c.skillLevel * 3) {
@@ -448,8 +450,8 @@ public final class SoccerMatch {
         }
         c.actorTargetX[actor] = c.actorHomeX[actor];
         c.actorTargetY[actor] = clamp(c.actorY[0] / 3, postY - 60);
-        int fromGoal = abs(-f * goalLine - c.actorX[0]);
-        if (owner == 0 && fromGoal < boxDepth && abs(c.actorY[0]) < boxDepth) {
+        int fromGoal = SoccerCanvas.abs(-f * goalLine - c.actorX[0]);
+        if (owner == 0 && fromGoal < boxDepth && SoccerCanvas.abs(c.actorY[0]) < boxDepth) {
             c.actorTargetX[actor] = c.actorX[0];
             c.actorTargetY[actor] = c.actorY[0];
         }
@@ -655,8 +657,8 @@ public final class SoccerMatch {
     public final void checkBall() {
         int x = c.actorX[0];
         int y = c.actorY[0];
-        if (abs(x) > goalLine) {
-            if (abs(y) < postY && c.actorZ[0] < crossbarZ) {
+        if (SoccerCanvas.abs(x) > goalLine) {
+            if (SoccerCanvas.abs(y) < postY && c.actorZ[0] < crossbarZ) {
                 goal(x > 0 ? 0 : 1);
                 return;
             }
@@ -664,14 +666,14 @@ public final class SoccerMatch {
             int defender = x > 0 ? 1 : 0;
             int restartSide = 1 - lastTouchTeam;
             if (restartSide == defender) {
-                restart(restartSide, sign(x) * (goalLine - 250), 0, false, 15);
+                restart(restartSide, SoccerCanvas.sign((long) x) * (goalLine - 250), 0, false, 15);
             } else {
-                restart(restartSide, sign(x) * (goalLine - 60), sign(y) * (touchLine - 60), false, 15);
+                restart(restartSide, SoccerCanvas.sign((long) x) * (goalLine - 60), SoccerCanvas.sign((long) y) * (touchLine - 60), false, 15);
             }
             return;
         }
-        if (abs(y) > touchLine) {
-            restart(1 - lastTouchTeam, x, sign(y) * (touchLine - 60), false, 15);
+        if (SoccerCanvas.abs(y) > touchLine) {
+            restart(1 - lastTouchTeam, x, SoccerCanvas.sign((long) y) * (touchLine - 60), false, 15);
             return;
         }
         if (owner == 0 && c.actorZ[0] < 300) {
@@ -704,14 +706,6 @@ public final class SoccerMatch {
             return -limit;
         }
         return value;
-    }
-
-    public static int abs(int value) {
-        return SoccerCanvas.abs(value);
-    }
-
-    public static int sign(int value) {
-        return SoccerCanvas.sign((long) value);
     }
 
     // screen position of a pitch point in c.projX, c.projY

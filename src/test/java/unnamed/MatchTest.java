@@ -109,9 +109,11 @@ public class MatchTest {
         phone.midlet.match.matchTime = 119000;
         Phone.waitFor("the final whistle", new Phone.Condition() {
             public boolean holds() {
-                return !phone.canvas.matchInProgress;
+                return !phone.canvas.matchInProgress && phone.canvas.sprites[2] != null;
             }
         });
+        // the splash is back: the result shows from the next frame on
+        phone.waitForFrame();
         phone.press(Phone.FIRE);
     }
 
