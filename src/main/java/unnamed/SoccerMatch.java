@@ -202,7 +202,6 @@ public final class SoccerMatch {
             c.actorVelY[actor] = 0;
             c.actorFacingX[actor] = facing(c.actorTeam[actor]);
             c.actorFacingY[actor] = 0;
-            c.actorFreeKick[actor] = false;
             if (c.actorTeam[actor] == team && c.actorOnPitch[actor] && actorPlace[actor] > 0) {
                 kicker = actor;
             }
@@ -263,7 +262,6 @@ public final class SoccerMatch {
         c.actorY[taker] = restartY;
         c.actorFacingX[taker] = f;
         c.actorFacingY[taker] = 0;
-        c.actorFreeKick[taker] = true;
         owner = taker;
         lastTouchTeam = restartTeam;
         c.kickTimer = 10;
@@ -472,7 +470,6 @@ public final class SoccerMatch {
                 c.setActorState(actor, stateDiving);
                 c.actorActionTimer[actor] = 12;
                 c.actorFacingY[actor] = c.actorY[0] > c.actorY[actor] ? 1 : -1;
-                c.actorDiving[actor] = true;
             }
         }
     }
@@ -498,8 +495,6 @@ public final class SoccerMatch {
         lastKicker = actor;
         lastTouchTeam = c.actorTeam[actor];
         c.actorShotPower[actor] = 0;
-        c.actorFreeKick[actor] = false;
-        c.actorKicking[actor] = true;
         c.actorActionTimer[actor] = 0;
     }
 
@@ -516,7 +511,6 @@ public final class SoccerMatch {
         int spread = c.randomRange(600) - 300;
         c.actorSpeedY[0] += aim * postY * 6 / 5 + spread * (12 - c.actorStat6[actor]) / 8;
         c.actorSpeedZ[0] = c.actorSpeedZ[0] * (power - 10) / 22;
-        c.actorShotCount[actor]++;
     }
 
     public final void pass(int actor) {
@@ -543,7 +537,6 @@ public final class SoccerMatch {
         if (power > 0) {
             c.actorSpeedZ[0] = c.actorSpeedZ[0] * power / 15;
         }
-        c.actorPassCount[actor]++;
     }
 
     public final void move(int actor) {
@@ -558,8 +551,6 @@ public final class SoccerMatch {
             c.actorActionTimer[actor]--;
             if (c.actorActionTimer[actor] <= 0) {
                 c.setActorState(actor, c.stateIdle);
-                c.actorFallen[actor] = false;
-                c.actorDiving[actor] = false;
             }
         } else {
             int stepX = c.actorStepX[actor];
@@ -607,7 +598,6 @@ public final class SoccerMatch {
         c.actorTackleTime[actor] = 1;
         c.setActorState(victim, stateFallen);
         c.actorActionTimer[victim] = 15;
-        c.actorFallen[victim] = true;
         c.showMessage(c.textLines[77], 20);
         restart(c.actorTeam[victim], clamp(c.actorX[0], goalLine - 100), clamp(c.actorY[0], touchLine - 100), false, 20);
         if (c.randomRange(2) == 0) {
@@ -617,7 +607,6 @@ public final class SoccerMatch {
 
     public final void book(int actor) {
         c.actorYellowCards[actor]++;
-        c.actorBooked[actor] = true;
         c.showMessage(c.textLines[78], 30);
         if (c.actorYellowCards[actor] >= 2) {
             c.actorRedCards[actor] = 1;
@@ -789,7 +778,6 @@ public final class SoccerMatch {
             return;
         }
         IntBuffer anim = animation(actor);
-        c.playerAnims[actor] = anim;
         c.actorFrame[actor] = anim.values[(c.animPhase >> 1) % anim.count];
         if (isKeeper(actor)) {
             c.offGraphics.setColor(c.colorKeeper);
