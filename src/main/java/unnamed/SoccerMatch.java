@@ -407,7 +407,7 @@ public final class SoccerMatch {
             // run to where the ball is going
             c.actorTargetX[actor] = c.actorX[0] + (c.actorSpeedX[0] >> 3);
             c.actorTargetY[actor] = c.actorY[0] + (c.actorSpeedY[0] >> 3);
-            if (owner > 0 && c.actorTeam[owner] != team && c.distance(actor, owner) < 230
+            if (owner > 0 && c.actorTeam[owner] != team && !isKeeper(owner) && c.distance(actor, owner) < 230
                     && c.randomRange(100) < 1 + c.skillLevel) {
                 int miss = (7 - c.skillLevel) * 30;
                 slide(actor, c.actorX[0] + c.randomRange(miss * 2) - miss - c.actorX[actor], c.actorY[0] - c.actorY[actor]);
@@ -578,6 +578,10 @@ public final class SoccerMatch {
     // a slide that reaches the ball wins it; one that reaches the player instead is a foul
     public final void tackle(int actor) {
         int team = c.actorTeam[actor];
+        // a keeper with the ball in his hands is not tackled
+        if (owner > 0 && isKeeper(owner)) {
+            return;
+        }
         boolean onBall = c.actorZ[0] < 100 && c.distance(actor, 0) < 110;
         if (onBall && owner != actor && (owner == 0 || c.actorTeam[owner] != team)) {
             owner = 0;
