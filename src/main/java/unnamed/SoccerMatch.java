@@ -454,7 +454,7 @@ public final class SoccerMatch {
             c.actorTargetY[actor] = c.actorY[0];
         }
         // the ball in reach: catch it, or dive for it
-        if (owner != actor && c.actorZ[0] < crossbarZ && c.distance(actor, 0) < 170 && c.kickTimer > 2
+        if (c.actorZ[0] < crossbarZ && c.distance(actor, 0) < 170 && c.kickTimer > 2
                 && (owner == 0 || c.actorTeam[owner] != team)) {
             int sure = 70;
             if (team != userSide()) {
