@@ -107,6 +107,10 @@ public final class SoccerMatch {
     public final void resume() {
         c.syncPlayerStats(0);
         c.readSubstitution();
+        // two reserves swapped: nobody on the pitch goes off, so nobody comes on
+        if (c.subInPlayer > 0 && !c.actorOnPitch[c.subOutPlayer]) {
+            c.clearSubstitution(c.actorTeam[c.subOutPlayer]);
+        }
         if (c.subInPlayer > 0) {
             int out = c.subOutPlayer;
             int team = c.actorTeam[out];

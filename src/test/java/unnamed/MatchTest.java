@@ -186,6 +186,23 @@ public class MatchTest {
         assertEquals(0, c.substitutions[1][1]);
     }
 
+    @Test
+    public void twoReservesSwappedInAMatchBringNobodyOn() {
+        match.pause();
+        c.screen = "formation";
+        c.onSelect();
+        for (int i = 0; i < 5; i++) {
+            c.onDown();
+        }
+        c.onSelect();
+        c.onDown();
+        c.onSelect();
+        match.play();
+        assertEquals(5, c.countOnPitch(0));
+        assertFalse(c.actorOnPitch[6] | c.actorOnPitch[7]);
+        assertEquals(0, c.substitutions[0][1]);
+    }
+
     void slideInto(int tackler, int victim, int ballSide) {
         match.owner = victim;
         c.actorX[victim] = 0;
