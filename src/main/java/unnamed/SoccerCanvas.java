@@ -866,7 +866,6 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void drawTile(int image, int frame, int x, int y) {
-        pushClip();
         tileX = x - 8;
         tileY = y - 22;
         tileW = 16;
@@ -886,6 +885,7 @@ public final class SoccerCanvas extends Canvas {
         if (tileY > screenH) {
             return;
         }
+        pushClip();
         offGraphics.setClip(tileX, tileY, tileW, tileH);
         if (frame == 1) {
             shadowX = 8;

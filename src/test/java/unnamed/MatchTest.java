@@ -117,6 +117,13 @@ public class MatchTest {
         phone.press(Phone.FIRE);
     }
 
+    @Test
+    public void playersOffTheScreenLeaveNoClipPushed() {
+        // at the kick-off the keepers stand far off the screen
+        match.draw();
+        assertEquals(0, c.clipDepth);
+    }
+
     void shootFrom(int x, int y, int z, int speedX) {
         match.placeBall(x, y);
         c.actorZ[0] = z;
