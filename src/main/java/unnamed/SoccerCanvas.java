@@ -1173,7 +1173,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void keyReleased(int code) {
-        if (code > 100 | code < -100) {
+        if (code >= 100 | code <= -100) {
             return;
         }
         if (keysEnabled) {
@@ -1186,7 +1186,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void keyPressed(int code) {
-        if (code > 100 | code < -100) {
+        if (code >= 100 | code <= -100) {
             return;
         }
         if (code >= 0) {

@@ -137,6 +137,17 @@ public class MenuTest {
         phone.waitForScreen("matchmenu");
     }
 
+    @Test
+    public void keyCodesPastTheKeyArraysAreIgnored() {
+        // a full keyboard sends codes such as 100, 'd'
+        canvas.keyPressed(100);
+        canvas.keyReleased(100);
+        canvas.keyPressed(-100);
+        canvas.keyReleased(-100);
+        phone.press(Phone.DOWN);
+        assertEquals(2, canvas.mainMenuSel);
+    }
+
     void openCup() {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
