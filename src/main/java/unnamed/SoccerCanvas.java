@@ -2002,6 +2002,9 @@ public final class SoccerCanvas extends Canvas {
         offscreenReady = true;
         clearOffscreen();
         visibleRows = (screenH - (menuLineHeight << 1) >> 1) / 12;
+        if (visibleRows > squadSize) {
+            visibleRows = squadSize;
+        }
         rowSpacing[0] = screenH / 8;
         rowSpacing[1] = screenH / 5;
         rowSpacing[2] = screenH / 3;

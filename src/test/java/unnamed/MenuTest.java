@@ -138,6 +138,22 @@ public class MenuTest {
     }
 
     @Test
+    public void aTallScreenShowsTheWholeSquadInTheFormation() {
+        phone.stop();
+        phone = Phone.start("--resizableDevice", "176", "400");
+        canvas = phone.canvas;
+        assertEquals(400, canvas.screenH);
+        assertEquals(12, canvas.visibleRows);
+        phone.openFriendly();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("formation");
+        phone.waitForFrame();
+        phone.press(Phone.DOWN);
+        assertEquals(0, canvas.squadScroll);
+    }
+
+    @Test
     public void keyCodesPastTheKeyArraysAreIgnored() {
         // a full keyboard sends codes such as 100, 'd'
         canvas.keyPressed(100);

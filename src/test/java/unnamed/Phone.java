@@ -32,9 +32,13 @@ public final class Phone {
         file.delete();
     }
 
-    public static Phone start() {
+    /** Starts the game; the emulator's own arguments, such as a device, come first. */
+    public static Phone start(String... emulatorArgs) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "unnamed.SoccerMidlet"});
+        String[] args = new String[emulatorArgs.length + 4];
+        System.arraycopy(emulatorArgs, 0, args, 0, emulatorArgs.length);
+        System.arraycopy(new String[] {"--rms", "file", "--usesystemclassloader", "unnamed.SoccerMidlet"}, 0, args, emulatorArgs.length, 4);
+        Headless.main(args);
         final Phone phone = new Phone();
         waitFor("the MIDlet to start", new Condition() {
             public boolean holds() {
