@@ -257,9 +257,9 @@ public final class SoccerMatch {
         int taker = nearestTo(restartTeam, restartX, restartY, SoccerCanvas.abs(restartX) > goalLine - boxDepth);
         int f = facing(restartTeam);
         for (int actor = 1; actor <= 22; actor++) {
-            // the other side stands back
+            // the other side stands back, into the pitch by the goal line
             if (c.actorOnPitch[actor] && c.actorTeam[actor] != restartTeam && c.distanceTo(actor, restartX, restartY) < 400) {
-                c.actorX[actor] += f * 400;
+                c.actorX[actor] += SoccerCanvas.abs(c.actorX[actor] + f * 400) > goalLine ? -f * 400 : f * 400;
             }
         }
         c.actorX[taker] = restartX - f * 110;
