@@ -991,7 +991,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public static int isqrt(long value) {
-        if (value < 0L) {
+        if (value < 1L) {
             return 0;
         }
         if (value < 3L) {
@@ -1457,6 +1457,10 @@ public final class SoccerCanvas extends Canvas {
             }
             length = data.length;
         } else {
+            try {
+                dataStream.close();
+            } catch (IOException e) {
+            }
             if ((length = readStreamBytes(resource)) == -1) {
                 return null;
             }
@@ -3123,6 +3127,7 @@ public final class SoccerCanvas extends Canvas {
     private void loadSoundSetting() {
         openRecord("Sound");
         if (readRecord(1) == "null") {
+            closeRecord();
             return;
         }
         musicVolume = Integer.parseInt(readRecord(1));
@@ -3145,6 +3150,7 @@ public final class SoccerCanvas extends Canvas {
         boundExtraKey = 48;
         openRecord("Keys");
         if (readRecord(1) == "null") {
+            closeRecord();
             return;
         }
         // key codes are stored offset by 256 so negative codes stay positive
@@ -3524,7 +3530,7 @@ public final class SoccerCanvas extends Canvas {
 
     public final void clearMatchEvents() {
         for (int side = 0; side <= 1; side++) {
-            for (int player = 1; player < squadSize; player++) {
+            for (int player = 0; player < squadSize; player++) {
                 yellowCards[side][player] = 0;
                 redCards[side][player] = 0;
                 matchEvents[side][player] = 0;
