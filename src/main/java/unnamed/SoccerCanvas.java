@@ -522,10 +522,10 @@ public final class SoccerCanvas extends Canvas {
             viewH = 160;
         }
         if (viewW <= screenW) {
-            screenW = (short) viewW;
+            screenW = viewW;
         }
         if (viewH <= screenH) {
-            screenH = (short) viewH;
+            screenH = viewH;
         }
         offX = viewW - screenW >> 1;
         offY = viewH - screenH >> 1;
@@ -1023,10 +1023,10 @@ public final class SoccerCanvas extends Canvas {
     }
 
     private int angleFromVector(int cosValue, int sinValue) {
-        int startSign = sign((long) (cosValue - cosAt(0)));
+        int startSign = sign(cosValue - cosAt(0));
         for (int angle = 0; angle <= 180; angle++) {
-            if (sign((long) (cosValue - cosAt(angle))) != startSign) {
-                if (sign((long) sinValue) == sign((long) sinAt(angle))) {
+            if (sign(cosValue - cosAt(angle)) != startSign) {
+                if (sign(sinValue) == sign(sinAt(angle))) {
                     return angle;
                 }
                 return mod(-angle, 360);
@@ -3952,37 +3952,37 @@ public final class SoccerCanvas extends Canvas {
 
     public final void updateDirection(int axis, int actor) {
         if (axis == 0) {
-            actorDirX[actor] = sign((long) actorStepX[actor]);
+            actorDirX[actor] = sign(actorStepX[actor]);
         } else {
-            actorDirY[actor] = sign((long) actorStepY[actor]);
+            actorDirY[actor] = sign(actorStepY[actor]);
         }
         if (controlledActor[0] == actor && kickTimer < 5 && actorStepX[actor] == 0 && actorStepY[actor] == 0) {
             if (axis == 0) {
-                actorStepX[actor] = sign((long) actorStepX[actor]);
+                actorStepX[actor] = sign(actorStepX[actor]);
             } else {
-                actorStepY[actor] = sign((long) actorStepY[actor]);
+                actorStepY[actor] = sign(actorStepY[actor]);
             }
         }
-        if (aiAssist && passTarget[0] != actor && sign((long) (actorVelY[actor] >> 7)) == sign((long) actorDirY[actor])
-                && sign((long) (actorVelX[actor] >> 7)) == sign((long) actorDirX[actor])) {
+        if (aiAssist && passTarget[0] != actor && sign(actorVelY[actor] >> 7) == sign(actorDirY[actor])
+                && sign(actorVelX[actor] >> 7) == sign(actorDirX[actor])) {
             if (axis == 0) {
-                actorStepY[actor] = sign((long) (actorVelY[actor] >> 7));
+                actorStepY[actor] = sign(actorVelY[actor] >> 7);
                 return;
             }
-            actorStepX[actor] = sign((long) (actorVelX[actor] >> 7));
+            actorStepX[actor] = sign(actorVelX[actor] >> 7);
         }
     }
 
     public final int distance(int first, int second) {
         int dx = actorX[first] - actorX[second];
         int dy = actorY[first] - actorY[second];
-        return isqrt((long) (dx * dx + dy * dy));
+        return isqrt(dx * dx + dy * dy);
     }
 
     public final int distanceTo(int actor, int x, int y) {
         int dx = actorX[actor] - x;
         int dy = actorY[actor] - y;
-        return isqrt((long) (dx * dx + dy * dy));
+        return isqrt(dx * dx + dy * dy);
     }
 
     public final int roughDistance(int first, int second) {
@@ -4051,7 +4051,7 @@ public final class SoccerCanvas extends Canvas {
         int dy = actorAimY[actor] - actorY[0];
         int dx = actorAimX[actor] - actorX[0];
         int length;
-        if ((length = isqrt((long) (dy * dy + dx * dx))) != 0) {
+        if ((length = isqrt(dy * dy + dx * dx)) != 0) {
             return angleFromVector((dy << 7) / length, (dx << 7) / length);
         }
         return 0;

@@ -488,8 +488,8 @@ public final class SoccerMatch {
         c.actorActionTimer[actor] = 10;
         c.actorVelX[actor] = dx * c.actorMaxSpeed[actor] * 8 / 5 / length;
         c.actorVelY[actor] = dy * c.actorMaxSpeed[actor] * 8 / 5 / length;
-        c.actorFacingX[actor] = SoccerCanvas.sign((long) dx);
-        c.actorFacingY[actor] = SoccerCanvas.sign((long) dy);
+        c.actorFacingX[actor] = SoccerCanvas.sign(dx);
+        c.actorFacingY[actor] = SoccerCanvas.sign(dy);
         c.actorTackleTime[actor] = 0;
     }
 
@@ -663,14 +663,14 @@ public final class SoccerMatch {
             int defender = x > 0 ? 1 : 0;
             int restartSide = 1 - lastTouchTeam;
             if (restartSide == defender) {
-                restart(restartSide, SoccerCanvas.sign((long) x) * (goalLine - 250), 0, false, 15);
+                restart(restartSide, SoccerCanvas.sign(x) * (goalLine - 250), 0, false, 15);
             } else {
-                restart(restartSide, SoccerCanvas.sign((long) x) * (goalLine - 60), SoccerCanvas.sign((long) y) * (touchLine - 60), false, 15);
+                restart(restartSide, SoccerCanvas.sign(x) * (goalLine - 60), SoccerCanvas.sign(y) * (touchLine - 60), false, 15);
             }
             return;
         }
         if (SoccerCanvas.abs(y) > touchLine) {
-            restart(1 - lastTouchTeam, x, SoccerCanvas.sign((long) y) * (touchLine - 60), false, 15);
+            restart(1 - lastTouchTeam, x, SoccerCanvas.sign(y) * (touchLine - 60), false, 15);
             return;
         }
         if (owner == 0 && c.actorZ[0] < 300) {
