@@ -16,8 +16,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class SoccerCanvas extends Canvas {
-    public byte[] pairBytes = new byte[96];
-    public boolean useNonMidletImageLoading = false;
+    public byte[] paletteBytes = new byte[96];
+    public boolean loadWithPalette = false;
     public boolean keysEnabled = true;
     public int keyCodeUp = getKeyCode(UP);
     public int keyCodeDown = getKeyCode(DOWN);
@@ -79,8 +79,8 @@ public final class SoccerCanvas extends Canvas {
     public int centerY;
     public int viewW;
     public int viewH;
-    public boolean[] keyDownRaw = new boolean[100];
-    public boolean[] keyDownAlt = new boolean[100];
+    public boolean[] keyDownPositive = new boolean[100];
+    public boolean[] keyDownNegative = new boolean[100];
     public Image[] sprites = new Image[512];
     public int projX;
     public int projY;
@@ -108,10 +108,10 @@ public final class SoccerCanvas extends Canvas {
     public boolean slideIn = false;
     public int slideOffset = 0;
     public int bannerOffset = 0;
-    public int shadowX;
-    public int shadowY;
-    public int shadowW;
-    public int shadowH;
+    public int bodyX;
+    public int bodyY;
+    public int bodyW;
+    public int bodyH;
     private static long[] crc32Table = new long[256];
     private boolean crc32TableReady = false;
     public int[] channelPriority = new int[10];
@@ -167,9 +167,9 @@ public final class SoccerCanvas extends Canvas {
     public int swapStep;
     public int squadScroll;
     public int visibleRows;
-    public int ratingSumA;
-    public int ratingSumB;
-    public int ratingSumC;
+    public int stat5Sum;
+    public int stat7Sum;
+    public int stat6Sum;
     public int subInPlayer;
     public int subOutPlayer;
     public int messageTimer;
@@ -376,9 +376,9 @@ public final class SoccerCanvas extends Canvas {
         swapStep = 0;
         squadScroll = 0;
         visibleRows = 0;
-        ratingSumA = 0;
-        ratingSumB = 0;
-        ratingSumC = 0;
+        stat5Sum = 0;
+        stat7Sum = 0;
+        stat6Sum = 0;
         subInPlayer = 0;
         subOutPlayer = 0;
         messageTimer = 0;
@@ -712,9 +712,9 @@ public final class SoccerCanvas extends Canvas {
                 int red = Integer.parseInt(splitField(line, 1, ' '));
                 int green = Integer.parseInt(splitField(line, 2, ' '));
                 int blue = Integer.parseInt(splitField(line, 3, ' '));
-                pairBytes[i * 3 + 0] = (byte) red;
-                pairBytes[i * 3 + 1] = (byte) green;
-                pairBytes[i * 3 + 2] = (byte) blue;
+                paletteBytes[i * 3 + 0] = (byte) red;
+                paletteBytes[i * 3 + 1] = (byte) green;
+                paletteBytes[i * 3 + 2] = (byte) blue;
             }
         } catch (NumberFormatException e) {
         }
@@ -728,7 +728,7 @@ public final class SoccerCanvas extends Canvas {
             System.gc();
         }
         try {
-            if (!useNonMidletImageLoading) {
+            if (!loadWithPalette) {
                 try {
                     sprites[index] = Image.createImage(path.toLowerCase() + ".png");
                 } catch (IOException e) {
@@ -741,7 +741,7 @@ public final class SoccerCanvas extends Canvas {
                     }
                 }
             } else {
-                loadSpriteFromPack(index, path.toLowerCase() + ".png", pairBytes);
+                loadPalettedSprite(index, path.toLowerCase() + ".png", paletteBytes);
             }
         } catch (Exception e) {
         }
@@ -836,18 +836,18 @@ public final class SoccerCanvas extends Canvas {
 
     private void clearKey(int code) {
         if (code >= 0) {
-            keyDownRaw[code] = false;
+            keyDownPositive[code] = false;
             return;
         }
-        keyDownAlt[-code] = false;
+        keyDownNegative[-code] = false;
     }
 
     public final void clearAllKeys() {
-        for (int i = 0; i < keyDownRaw.length; i++) {
-            keyDownRaw[i] = false;
+        for (int i = 0; i < keyDownPositive.length; i++) {
+            keyDownPositive[i] = false;
         }
-        for (int i = 0; i < keyDownAlt.length; i++) {
-            keyDownAlt[i] = false;
+        for (int i = 0; i < keyDownNegative.length; i++) {
+            keyDownNegative[i] = false;
         }
     }
 
@@ -888,79 +888,79 @@ public final class SoccerCanvas extends Canvas {
         pushClip();
         offGraphics.setClip(tileX, tileY, tileW, tileH);
         if (frame == 1) {
-            shadowX = 8;
-            shadowY = 6;
-            shadowW = 3;
-            shadowH = 10;
+            bodyX = 8;
+            bodyY = 6;
+            bodyW = 3;
+            bodyH = 10;
         } else if (frame == 2) {
-            shadowX = 6;
-            shadowY = 5;
-            shadowW = 3;
-            shadowH = 10;
+            bodyX = 6;
+            bodyY = 5;
+            bodyW = 3;
+            bodyH = 10;
         } else if (frame == 3) {
-            shadowX = 6;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 10;
+            bodyX = 6;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 10;
         } else if (frame == 4) {
-            shadowX = 6;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 10;
+            bodyX = 6;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 10;
         } else if (frame == 5) {
-            shadowX = 7;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 10;
+            bodyX = 7;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 10;
         } else if (frame == 6) {
-            shadowX = 5;
-            shadowY = 5;
-            shadowW = 4;
-            shadowH = 9;
+            bodyX = 5;
+            bodyY = 5;
+            bodyW = 4;
+            bodyH = 9;
         } else if (frame == 7) {
-            shadowX = 6;
-            shadowY = 5;
-            shadowW = 4;
-            shadowH = 8;
+            bodyX = 6;
+            bodyY = 5;
+            bodyW = 4;
+            bodyH = 8;
         } else if (frame == 8) {
-            shadowX = 6;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 10;
+            bodyX = 6;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 10;
         } else if (frame == 9) {
-            shadowX = 6;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 9;
+            bodyX = 6;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 9;
         } else if (frame == 10) {
-            shadowX = 6;
-            shadowY = 5;
-            shadowW = 4;
-            shadowH = 8;
+            bodyX = 6;
+            bodyY = 5;
+            bodyW = 4;
+            bodyH = 8;
         } else if (frame == 11) {
-            shadowX = 7;
-            shadowY = 5;
-            shadowW = 4;
-            shadowH = 9;
+            bodyX = 7;
+            bodyY = 5;
+            bodyW = 4;
+            bodyH = 9;
         } else if (frame == 12) {
-            shadowX = 6;
-            shadowY = 4;
-            shadowW = 4;
-            shadowH = 10;
+            bodyX = 6;
+            bodyY = 4;
+            bodyW = 4;
+            bodyH = 10;
         } else if (frame == 13) {
-            shadowX = 6;
-            shadowY = 3;
-            shadowW = 4;
-            shadowH = 11;
+            bodyX = 6;
+            bodyY = 3;
+            bodyW = 4;
+            bodyH = 11;
         } else if (frame == 14) {
-            shadowX = 5;
-            shadowY = 5;
-            shadowW = 4;
-            shadowH = 9;
+            bodyX = 5;
+            bodyY = 5;
+            bodyW = 4;
+            bodyH = 9;
         }
-        shadowX += x - (tileW >> 1);
-        shadowY += y - tileH;
-        drawShape(2, shadowX, shadowY, shadowW, shadowH);
+        bodyX += x - (tileW >> 1);
+        bodyY += y - tileH;
+        drawShape(2, bodyX, bodyY, bodyW, bodyH);
         drawImage(image, x - (frame - 1) % 7 * tileW - (tileW >> 1), y - (frame - 1) / 7 * tileH - tileH, anchorTopLeft);
         popClip();
     }
@@ -1164,10 +1164,10 @@ public final class SoccerCanvas extends Canvas {
 
     public final boolean isKeyDown(int code) {
         if (code > 0) {
-            return keyDownRaw[code];
+            return keyDownPositive[code];
         }
         if (code < 0) {
-            return keyDownAlt[-code];
+            return keyDownNegative[-code];
         }
         return false;
     }
@@ -1178,10 +1178,10 @@ public final class SoccerCanvas extends Canvas {
         }
         if (keysEnabled) {
             if (code >= 0) {
-                keyDownRaw[code] = false;
+                keyDownPositive[code] = false;
                 return;
             }
-            keyDownAlt[-code] = false;
+            keyDownNegative[-code] = false;
         }
     }
 
@@ -1190,20 +1190,20 @@ public final class SoccerCanvas extends Canvas {
             return;
         }
         if (code >= 0) {
-            keyDownRaw[code] = true;
+            keyDownPositive[code] = true;
             return;
         }
-        keyDownAlt[-code] = true;
+        keyDownNegative[-code] = true;
     }
 
     private int firstKeyDown() {
-        for (int i = 0; i < keyDownRaw.length; i++) {
-            if (keyDownRaw[i]) {
+        for (int i = 0; i < keyDownPositive.length; i++) {
+            if (keyDownPositive[i]) {
                 return i;
             }
         }
-        for (int i = 0; i < keyDownAlt.length; i++) {
-            if (keyDownAlt[i]) {
+        for (int i = 0; i < keyDownNegative.length; i++) {
+            if (keyDownNegative[i]) {
                 return -i;
             }
         }
@@ -1529,7 +1529,7 @@ public final class SoccerCanvas extends Canvas {
         return image;
     }
 
-    private Image loadSpriteFromPack(int index, String resource, byte[] palette) {
+    private Image loadPalettedSprite(int index, String resource, byte[] palette) {
         sprites[index] = loadImageData(resource, palette);
         return sprites[index];
     }
@@ -1866,8 +1866,8 @@ public final class SoccerCanvas extends Canvas {
             clearOffscreen();
             loadTotal = 12;
             loadDone = 0;
-            drawImageAt(loadingFlagIds[0], 20, 14, 0);
-            drawImageAt(loadingFlagIds[1], screenW - 20, screenH - 40, 0);
+            drawFlagAt(loadingFlagIds[0], 20, 14, 0);
+            drawFlagAt(loadingFlagIds[1], screenW - 20, screenH - 40, 0);
             drawVersus(loadingCaptions[0], loadingCaptions[1]);
             showLoadProgress = true;
             loadSprite(10, "w1");
@@ -1899,10 +1899,10 @@ public final class SoccerCanvas extends Canvas {
         sprites[46] = null;
         sprites[51] = null;
         System.gc();
-        useNonMidletImageLoading = true;
+        loadWithPalette = true;
         loadPalette("/dat/back");
         loadSprite(2, "splash");
-        useNonMidletImageLoading = false;
+        loadWithPalette = false;
     }
 
     private void showSplash() {
@@ -1987,16 +1987,16 @@ public final class SoccerCanvas extends Canvas {
         }
         openTextResource("/dat/team");
         for (int team = 0; team < teamCount; team++) {
-            ratingSumA = 0;
-            ratingSumB = 0;
-            ratingSumC = 0;
+            stat5Sum = 0;
+            stat7Sum = 0;
+            stat6Sum = 0;
             for (int player = 0; player < squadSize; player++) {
                 String line = readLine();
-                ratingSumA += Integer.parseInt(splitField(line, 5, ','));
-                ratingSumC += Integer.parseInt(splitField(line, 6, ','));
-                ratingSumB += Integer.parseInt(splitField(line, 7, ','));
+                stat5Sum += Integer.parseInt(splitField(line, 5, ','));
+                stat6Sum += Integer.parseInt(splitField(line, 6, ','));
+                stat7Sum += Integer.parseInt(splitField(line, 7, ','));
             }
-            teamRatings[team] = (ratingSumA + ratingSumC + ratingSumB) / squadSize - 12;
+            teamRatings[team] = (stat5Sum + stat6Sum + stat7Sum) / squadSize - 12;
         }
         closeTextResource();
         System.gc();
@@ -2127,7 +2127,7 @@ public final class SoccerCanvas extends Canvas {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 if (screen == "selectflag") {
-                    drawImageAt(flag, 9 + cellW * (col + 1), 7 + 24 * (row + 1), 0);
+                    drawFlagAt(flag, 9 + cellW * (col + 1), 7 + 24 * (row + 1), 0);
                     flag++;
                     if ((teamPick[0] - 1) % 4 == col && (teamPick[0] - 1) / 4 == row && pickingPlayer > 0) {
                         drawSpinner(9 + cellW * (col + 1), 7 + 24 * (row + 1), 20, false);
@@ -2146,7 +2146,7 @@ public final class SoccerCanvas extends Canvas {
                     offGraphics.setColor(255, 255, 255);
                     offGraphics.drawArc(cellW * (col + 1) - 1, 7 + 24 * (row + 1), 20, 20, 0, 360);
                 } else {
-                    drawImageAt(groupGrid[col][row], 9 + cellW * (col + 1), 7 + 24 * (row + 1), 0);
+                    drawFlagAt(groupGrid[col][row], 9 + cellW * (col + 1), 7 + 24 * (row + 1), 0);
                 }
             }
         }
@@ -2178,17 +2178,17 @@ public final class SoccerCanvas extends Canvas {
         }
     }
 
-    public final int drawImageAt(int flag, int x, int y, int style) {
+    public final int drawFlagAt(int flag, int x, int y, int style) {
         if (!offscreenReady) {
             return 0;
         }
         if (x > -10 & x < screenW + 10) {
-            drawSprite(flag, x, y, style);
+            drawFlag(flag, x, y, style);
         }
         return flag;
     }
 
-    public final void drawSprite(int flag, int x, int y, int style) {
+    public final void drawFlag(int flag, int x, int y, int style) {
         if (style == 0) {
             int left = x - 10;
             int top = y - 0;
@@ -2255,7 +2255,7 @@ public final class SoccerCanvas extends Canvas {
                 drawArrowRightAt(screenW - 5, (screenH >> 2) - 20);
                 drawArrowLeftAt(screenW - 42, (screenH >> 2) - 20);
             }
-            drawImageAt(cupPickTeam, screenW - 22, 4, 0);
+            drawFlagAt(cupPickTeam, screenW - 22, 4, 0);
             return;
         }
         if (!chooseSetupMode && !groupsReady && !pickingGroup) {
@@ -2356,14 +2356,14 @@ public final class SoccerCanvas extends Canvas {
                 if (slot % 2 == 0) {
                     drawShape(5, 37 + shift, -28 + rowSpacing[0] * (slot + 2) + 5, 0, rowSpacing[0]);
                 }
-                drawImageAt(bracketSlots[slot], 12 + shift, -28 + rowSpacing[0] * (slot + 2) - 4, 1);
+                drawFlagAt(bracketSlots[slot], 12 + shift, -28 + rowSpacing[0] * (slot + 2) - 4, 1);
             }
             if (slot >= 8 && slot < 16) {
                 drawShape(5, 287 + shift, -28 + rowSpacing[0] * (slot - 8 + 2) + 5, 13, 0);
                 if (slot % 2 == 0) {
                     drawShape(5, 287 + shift, -28 + rowSpacing[0] * (slot - 8 + 2) + 5, 0, rowSpacing[0]);
                 }
-                drawImageAt(bracketSlots[slot], 312 + shift, -28 + rowSpacing[0] * (slot - 8 + 2) - 4, 1);
+                drawFlagAt(bracketSlots[slot], 312 + shift, -28 + rowSpacing[0] * (slot - 8 + 2) - 4, 1);
             }
             if (slot >= 16 && slot < 20) {
                 int pos = slot - 16;
@@ -2372,7 +2372,7 @@ public final class SoccerCanvas extends Canvas {
                 if (pos % 2 == 0) {
                     drawShape(5, 87 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) + 5, 0, rowSpacing[0] << 1);
                 }
-                drawImageAt(bracketSlots[slot], 62 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) - 6, 0);
+                drawFlagAt(bracketSlots[slot], 62 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) - 6, 0);
             }
             if (slot >= 20 && slot < 24) {
                 int pos = slot - 20;
@@ -2381,7 +2381,7 @@ public final class SoccerCanvas extends Canvas {
                 if (pos % 2 == 0) {
                     drawShape(5, 237 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) + 5, 0, rowSpacing[0] << 1);
                 }
-                drawImageAt(bracketSlots[slot], 262 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) - 6, 0);
+                drawFlagAt(bracketSlots[slot], 262 + shift, -28 + (rowSpacing[0] * ((pos << 1) + 2) + (rowSpacing[0] >> 1)) - 6, 0);
             }
             if (slot >= 24 && slot < 26) {
                 int pos = slot - 24;
@@ -2390,7 +2390,7 @@ public final class SoccerCanvas extends Canvas {
                 if (pos % 2 == 0) {
                     drawShape(5, 137 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) + 5, 0, rowSpacing[0] << 2);
                 }
-                drawImageAt(bracketSlots[slot], 112 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) - 6, 0);
+                drawFlagAt(bracketSlots[slot], 112 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) - 6, 0);
             }
             if (slot >= 26 && slot < 28) {
                 int pos = slot - 26;
@@ -2399,18 +2399,18 @@ public final class SoccerCanvas extends Canvas {
                 if (pos % 2 == 0) {
                     drawShape(5, 187 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) + 5, 0, rowSpacing[0] << 2);
                 }
-                drawImageAt(bracketSlots[slot], 212 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) - 6, 0);
+                drawFlagAt(bracketSlots[slot], 212 + shift, -28 + (rowSpacing[0] * (pos * 4 + 3) + (rowSpacing[0] >> 1)) - 6, 0);
             }
             if (slot == 28) {
                 drawShape(5, 151 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) + 5, -6, 0);
-                drawImageAt(bracketSlots[slot], 134 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 2, 1);
+                drawFlagAt(bracketSlots[slot], 134 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 2, 1);
             }
             if (slot == 29) {
                 drawShape(5, 178 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) + 5, -6, 0);
-                drawImageAt(bracketSlots[slot], 186 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 2, 1);
+                drawFlagAt(bracketSlots[slot], 186 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 2, 1);
             }
             if (slot == 30) {
-                drawImageAt(bracketSlots[slot], 162 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 6, 0);
+                drawFlagAt(bracketSlots[slot], 162 + shift, -28 + rowSpacing[0] * 5 + (rowSpacing[0] >> 1) - 6, 0);
             }
         }
         if (teamsLeft > 8) {
@@ -2435,7 +2435,7 @@ public final class SoccerCanvas extends Canvas {
         offGraphics.setColor(255, 255, 255);
         setFont(0, 1, 16);
         drawText(1, centerX, centerY - 20, textLines[team], 0);
-        drawImageAt(team, centerX, centerY - 8, 0);
+        drawFlagAt(team, centerX, centerY - 8, 0);
         offGraphics.setColor(255, 255, 0);
         setFont(0, 1, 8);
         drawText(1, centerX, centerY + 30, textLines[57], 0);
@@ -2447,7 +2447,7 @@ public final class SoccerCanvas extends Canvas {
         offGraphics.setColor(255, 255, 255);
         setFont(0, 1, 16);
         drawText(1, centerX, centerY - 20, textLines[team], 0);
-        drawImageAt(team, centerX, centerY - 8, 0);
+        drawFlagAt(team, centerX, centerY - 8, 0);
         offGraphics.setColor(255, 255, 0);
         setFont(0, 1, 8);
         drawText(1, centerX, centerY + 30, textLines[58], 0);
@@ -2770,8 +2770,8 @@ public final class SoccerCanvas extends Canvas {
 
     private void drawScoreboard(int homeTeam, int awayTeam, int homeGoals, int awayGoals) {
         drawBackdrop(1);
-        drawImageAt(homeTeam, screenW >> 2, centerY - 5, 0);
-        drawImageAt(awayTeam, (screenW >> 2) * 3, centerY - 5, 0);
+        drawFlagAt(homeTeam, screenW >> 2, centerY - 5, 0);
+        drawFlagAt(awayTeam, (screenW >> 2) * 3, centerY - 5, 0);
         offGraphics.setColor(255, 255, 255);
         setFont(0, 0, 8);
         drawText(1, screenW >> 2, centerY - 20, textLines[homeTeam], 0);
@@ -4172,9 +4172,9 @@ public final class SoccerCanvas extends Canvas {
         sprites[2] = null;
         System.gc();
         loadPalette("/dat/back");
-        useNonMidletImageLoading = true;
+        loadWithPalette = true;
         loadSprite(2, "splash");
-        useNonMidletImageLoading = false;
+        loadWithPalette = false;
     }
 
     public final void handleKeyRebind() {
