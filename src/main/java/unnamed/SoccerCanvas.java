@@ -532,7 +532,7 @@ public final class SoccerCanvas extends Canvas {
         offImg = null;
         offImg = Image.createImage(screenW, screenH);
         offGraphics = offImg.getGraphics();
-        setFont(32, 0, 8);
+        setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         rng.setSeed(System.currentTimeMillis());
         centerX = screenW >> 1;
         centerY = screenH >> 1;
@@ -547,14 +547,14 @@ public final class SoccerCanvas extends Canvas {
         depthBias = 8500;
         projOriginX = -1 + centerX;
         projOriginY = -5 + centerY;
-        anchorTopLeft = 20;
-        anchorTopCenter = 17;
-        anchorLeftCenter = 6;
-        anchorCenter = 3;
-        anchorRightCenter = 10;
-        anchorBottomLeft = 36;
-        anchorBottomCenter = 33;
-        anchorBottomRight = 40;
+        anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+        anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+        anchorLeftCenter = Graphics.VCENTER | Graphics.LEFT;
+        anchorCenter = Graphics.VCENTER | Graphics.HCENTER;
+        anchorRightCenter = Graphics.VCENTER | Graphics.RIGHT;
+        anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+        anchorBottomCenter = Graphics.BOTTOM | Graphics.HCENTER;
+        anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
     }
 
     private void drawBanner(String left, String right, boolean confirm) {
@@ -562,7 +562,7 @@ public final class SoccerCanvas extends Canvas {
             return;
         }
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (!confirm) {
             if (slideOffset > fontHeight) {
                 bannerOffset = fontHeight;
@@ -605,7 +605,7 @@ public final class SoccerCanvas extends Canvas {
             drawShape(2, 0, 0, screenW, bannerOffset - 1);
             offGraphics.setColor(255, 255, 255);
             drawShape(0, 0, bannerOffset - 1, screenW, bannerOffset - 1);
-            setFont(0, 1, 0);
+            setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             drawText(0, centerX, bannerOffset - 8, text, 0);
             return;
         }
@@ -613,12 +613,12 @@ public final class SoccerCanvas extends Canvas {
         drawShape(2, 0, 0, screenW, 16);
         offGraphics.setColor(255, 255, 255);
         drawShape(0, 0, 16, screenW, 16);
-        setFont(0, 1, 0);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         drawText(0, centerX, 8, text, 0);
     }
 
     private void drawLoadProgress(String text, boolean withSplash) {
-        setFont(0, 1, 0);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if (withSplash) {
             offGraphics.setColor(255, 158, 0);
             drawShape(2, 0, 0, screenW, screenH);
@@ -675,13 +675,13 @@ public final class SoccerCanvas extends Canvas {
         }
         int anchor = 0;
         if (align == 1) {
-            anchor = 20;
+            anchor = anchorTopLeft;
         }
         if (align == 0) {
-            anchor = 17;
+            anchor = anchorTopCenter;
         }
         if (align == -1) {
-            anchor = 24;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         }
         if (shadow == 1) {
             int color = offGraphics.getColor();
@@ -986,7 +986,7 @@ public final class SoccerCanvas extends Canvas {
         }
         if (offscreenReady && wantRepaint) {
             wantRepaint = false;
-            g.drawImage(offImg, offX, offY, 20);
+            g.drawImage(offImg, offX, offY, anchorTopLeft);
         }
     }
 
@@ -1230,7 +1230,7 @@ public final class SoccerCanvas extends Canvas {
             pushClip();
             offGraphics.setClip(0, 12, screenW, screenH - 24);
             int row = 0;
-            setFont(0, 0, 8);
+            setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             for (int line = firstLine; line < firstLine + visible + 2; line++) {
                 row++;
                 if (line >= 0 & line < lineCount) {
@@ -1263,7 +1263,7 @@ public final class SoccerCanvas extends Canvas {
                     firstLine--;
                 }
             }
-            if (isKeyDown(35) | isKeyDown(53) | isKeyDown(boundFireKey) | isKeyDown(-22) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(13)) {
+            if (isKeyDown(KEY_POUND) | isKeyDown(KEY_NUM5) | isKeyDown(boundFireKey) | isKeyDown(softRightKey) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(13)) {
                 finished = 1;
                 clearAllKeys();
             }
@@ -2013,7 +2013,7 @@ public final class SoccerCanvas extends Canvas {
         rowSpacing[1] = screenH / 5;
         rowSpacing[2] = screenH / 3;
         rowSpacing[3] = screenH / 2;
-        setFont(64, 0, 8);
+        setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void drawBackdrop(int style) {
@@ -2031,7 +2031,7 @@ public final class SoccerCanvas extends Canvas {
         if (!offscreenReady) {
             return;
         }
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawImage(1, centerX, 0, anchorTopCenter);
         offGraphics.setColor(255, 255, 255);
         setItemColor(1, mainMenuSel);
@@ -2051,11 +2051,11 @@ public final class SoccerCanvas extends Canvas {
     private void setItemColor(int item, int selected) {
         if (item == selected) {
             offGraphics.setColor(255, 0, 0);
-            setFont(64, 1, 0);
+            setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             return;
         }
         offGraphics.setColor(255, 255, 255);
-        setFont(64, 0, 0);
+        setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public final void drawMainMenu() {
@@ -2083,7 +2083,7 @@ public final class SoccerCanvas extends Canvas {
         offGraphics.setColor(15663104);
         drawShape(2, 2, screenH - 49, 12, 47);
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawText(0, 8, screenH - 93, "E", 0);
         drawText(0, 8, screenH - 81, "A", 0);
         drawText(0, 8, screenH - 69, "S", 0);
@@ -2095,7 +2095,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     private void drawTeamNames() {
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         offGraphics.setColor(255, 255, 0);
         updateSide();
         drawText(0, 2, 1 + fontHalf, textLines[25 + sideIndex], 1);
@@ -2193,14 +2193,14 @@ public final class SoccerCanvas extends Canvas {
             int left = x - 10;
             int top = y - 0;
             offGraphics.setClip(left, top, 20, 20);
-            drawImage(0, left - (flag - 1) * 20, top, 20);
+            drawImage(0, left - (flag - 1) * 20, top, anchorTopLeft);
             offGraphics.setClip(0, 0, screenW, screenH);
             return;
         }
         int left = x - 10;
         int top = y - 0;
         offGraphics.setClip(left, top, 20, 16);
-        drawImage(0, left - (flag - 1) * 20, top, 20);
+        drawImage(0, left - (flag - 1) * 20, top, anchorTopLeft);
         offGraphics.setClip(0, 0, screenW, screenH);
     }
 
@@ -2211,7 +2211,7 @@ public final class SoccerCanvas extends Canvas {
         if (rating > 8) {
             rating = 8;
         }
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         offGraphics.setColor(190, 190, 200);
         drawRoundShape(3, x, y + 1, 9 * starWidth, fontHeight - 1, 8, 8);
         offGraphics.setClip(x + 1, y + 2, rating * starWidth, fontHeight);
@@ -2237,7 +2237,7 @@ public final class SoccerCanvas extends Canvas {
 
     private void drawCupHeader() {
         offGraphics.setColor(255, 255, 0);
-        setFont(0, 1, 0);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if (chooseSetupMode) {
             drawText(1, centerX, (screenH >> 2) - 20, textLines[45 + cupSetupMode], 0);
             offGraphics.setColor(255, 230 - abs(cosAt((int) (System.currentTimeMillis() / 5L % 360L))), 0);
@@ -2433,11 +2433,11 @@ public final class SoccerCanvas extends Canvas {
     public final void drawWinner(int team) {
         drawBackdrop(1);
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 1, 16);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(1, centerX, centerY - 20, textLines[team], 0);
         drawFlagAt(team, centerX, centerY - 8, 0);
         offGraphics.setColor(255, 255, 0);
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawText(1, centerX, centerY + 30, textLines[57], 0);
         drawBanner(textLines[37], "", confirmExit);
     }
@@ -2445,11 +2445,11 @@ public final class SoccerCanvas extends Canvas {
     public final void drawLoser(int team) {
         drawBackdrop(1);
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 1, 16);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(1, centerX, centerY - 20, textLines[team], 0);
         drawFlagAt(team, centerX, centerY - 8, 0);
         offGraphics.setColor(255, 255, 0);
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawText(1, centerX, centerY + 30, textLines[58], 0);
         drawText(1, centerX, centerY + 50, textLines[59], 0);
         drawBanner(textLines[37], "", confirmExit);
@@ -2477,7 +2477,7 @@ public final class SoccerCanvas extends Canvas {
             drawRoundShape(4, 10, step * (optionsSel + 4) - (fontHalf + 1), screenW - 20, fontHeightValue(), 10, 10);
         }
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawText(0, (screenW >> 3) * 5, step << 1, textLines[75], -1);
         if (musicVolume == 0) {
             offGraphics.setColor(255, 0, 0);
@@ -2531,18 +2531,18 @@ public final class SoccerCanvas extends Canvas {
         int colW = screenW >> 3;
         int rowH = screenH >> 3;
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 1, 16);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(0, centerX, (screenH >> 2) - 6, textLines[teamPick[0]], 0);
         drawText(0, centerX, (screenH >> 2) + 22 - 6, textLines[teamPick[1]], 0);
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawText(0, colW * 5, 8 + rowH * 4, textLines[27] + ":", -1);
         drawText(0, colW * 5, 8 + rowH * 5, textLines[28] + ":", -1);
         drawText(0, centerX, 14 + rowH * 6, textLines[31], 0);
         offGraphics.setColor(255, 255, 0);
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawText(2, centerX, (screenH >> 2) + 13 - 4, textLines[61], 0);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawText(0, colW * 6, 8 + rowH * 4, Integer.toString(durationMinutes[durationIndex]) + " m.", 0);
         for (int star = 1; star <= skillLevel; star++) {
             if (friendlyMode) {
@@ -2579,7 +2579,7 @@ public final class SoccerCanvas extends Canvas {
         if (!offscreenReady) {
             return;
         }
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int top = y - (4 * menuLineHeight >> 1) + fontHalf;
         setItemColor(1, matchMenuSel);
         drawText(0, x, top + fontHalf, textLines[39], 0);
@@ -2602,7 +2602,7 @@ public final class SoccerCanvas extends Canvas {
         offGraphics.setColor(255, 255, 255);
         drawRoundShape(4, 4, 4 + (centerY >> 1) - 8, screenW - 10, 16, 20, 20);
         offGraphics.setColor(0);
-        setFont(0, 1, 16);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(0, centerX, 2 + (centerY >> 1) + 1, textLines[userTeam], 0);
         if (swapping) {
             if (swapStep < 1) {
@@ -2622,7 +2622,7 @@ public final class SoccerCanvas extends Canvas {
             return;
         }
         offGraphics.setColor(255, 230 - abs(cosAt((int) ((System.currentTimeMillis() >> 3) % 360L))), 0);
-        setFont(64, 0, 8);
+        setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (squadScroll > 0) {
             drawArrowUpAt(centerX, centerY - 12);
         }
@@ -2773,14 +2773,14 @@ public final class SoccerCanvas extends Canvas {
         drawFlagAt(homeTeam, screenW >> 2, centerY - 5, 0);
         drawFlagAt(awayTeam, (screenW >> 2) * 3, centerY - 5, 0);
         offGraphics.setColor(255, 255, 255);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawText(1, screenW >> 2, centerY - 20, textLines[homeTeam], 0);
         drawText(1, (screenW >> 2) * 3, centerY - 20, textLines[awayTeam], 0);
         offGraphics.setColor(255, 255, 0);
-        setFont(0, 1, 16);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(1, screenW >> 2, centerY + 30, Integer.toString(homeGoals), 0);
         drawText(1, (screenW >> 2) * 3, centerY + 30, Integer.toString(awayGoals), 0);
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private void changeMatchOption(String direction) {
@@ -3146,8 +3146,8 @@ public final class SoccerCanvas extends Canvas {
         boundDownKey = keyCodeDown;
         boundLeftKey = keyCodeLeft;
         boundRightKey = keyCodeRight;
-        boundFireKey = 53;
-        boundExtraKey = 48;
+        boundFireKey = KEY_NUM5;
+        boundExtraKey = KEY_NUM0;
         openRecord("Keys");
         if (readRecord(1) == "null") {
             closeRecord();
@@ -3463,7 +3463,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void drawVersus(String top, String bottom) {
-        setFont(64, 1, 0);
+        setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         offGraphics.setColor(255, 0, 0);
         drawText(0, centerX + 1, centerY + 1, textLines[61], 0);
         drawText(0, centerX + 1, centerY - 1, textLines[61], 0);
@@ -3471,7 +3471,7 @@ public final class SoccerCanvas extends Canvas {
         drawText(0, centerX - 1, centerY - 1, textLines[61], 0);
         offGraphics.setColor(255, 255, 255);
         drawText(0, centerX, centerY, textLines[61], 0);
-        setFont(64, 1, 16);
+        setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         drawText(0, centerX, 44, top, 0);
         drawText(0, centerX, screenH - 50, bottom, 0);
     }
@@ -3517,7 +3517,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void setupMatchCamera() {
-        setFont(0, 1, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         projOriginY = -(screenH << 1);
         scaleX = 10000;
         scaleY = 4500;
@@ -4138,12 +4138,12 @@ public final class SoccerCanvas extends Canvas {
             int half = image.getHeight() * progress >> 10;
             offGraphics.fillRect(0, y - half, screenW, (half << 1) + 2);
             offGraphics.setClip(0, y - half, screenW, half);
-            offGraphics.drawImage(image, x, y - half, 20);
+            offGraphics.drawImage(image, x, y - half, anchorTopLeft);
             // wavy reflection below the image, one line in two
             for (int line = 0; line < half; line += 2) {
                 offGraphics.setClip(0, y + line, screenW, 1);
                 offGraphics.drawImage(image, x + cosAt(((elapsed >> 2) + (line << 7)) % 360) / (20 - (line << 4) / half),
-                        y - half + (line << 1) + 1, 20);
+                        y - half + (line << 1) + 1, anchorTopLeft);
             }
             offGraphics.setClip(0, 0, screenW, screenH);
             flushFrame();
@@ -4178,7 +4178,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void handleKeyRebind() {
-        if (awaitingKey && firstKeyDown() != 0 && firstKeyDown() != 49 && firstKeyDown() != 51) {
+        if (awaitingKey && firstKeyDown() != 0 && firstKeyDown() != KEY_NUM1 && firstKeyDown() != KEY_NUM3) {
             if (optionsSel == 1) {
                 boundUpKey = firstKeyDown();
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The match: actor 0 is the ball, home players are actors 1-11, away players 12-22; squad places 0-4 play.
@@ -766,12 +767,12 @@ public final class SoccerMatch {
         g.setColor(0);
         g.fillRect(0, 0, c.screenW, c.fontHeight + 2);
         g.setColor(255, 255, 255);
-        c.setFont(0, 0, 8);
+        c.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         c.drawText(0, 2, c.fontHalf + 1, c.textLines[c.teamPick[0]] + " " + c.matchScore[0] + " - " + c.matchScore[1]
                 + " " + c.textLines[c.teamPick[1]], 1);
         c.drawText(0, c.screenW - 2, c.fontHalf + 1, SoccerCanvas.formatTime(matchTime, 1, 2), -1);
         g.setColor(255, 255, 0);
-        c.setFont(0, 1, 16);
+        c.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         c.drawMessage();
     }
 
