@@ -366,7 +366,7 @@ public final class SoccerCanvas extends Canvas {
         cupPickTeam = 1;
         bracketScroll = 0;
         userTeam = 0;
-        teamsLeft = 16;
+        teamsLeft = teamCount;
         optionsSel = 0;
         skillLevel = 3;
         cupRound = 1;
@@ -388,7 +388,7 @@ public final class SoccerCanvas extends Canvas {
         scrollStep = 4;
         bracketSlots = new int[31];
         rowSpacing = new int[4];
-        roundWinners = new int[16];
+        roundWinners = new int[teamCount];
         teamPick = new int[2];
         groupGrid = new int[4][4];
         durationMinutes = new int[6];
@@ -1445,7 +1445,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     private long crcOf(byte[] data, int start, int end) {
-        return crcUpdate(4294967295L, data, start, end) ^ 0xffffffffL;
+        return crcUpdate(0xffffffffL, data, start, end) ^ 0xffffffffL;
     }
 
     private Image loadImageData(String resource, byte[] palette) {
@@ -1550,16 +1550,12 @@ public final class SoccerCanvas extends Canvas {
         }
         streamBuffer = null;
         streamBuffer = new byte[streamChunk];
-        if (dataStream == null) {
-            return false;
-        }
         return true;
     }
 
     public final void closeTextResource() {
         try {
             dataStream.close();
-            textEnded = false;
         } catch (IOException e) {
         }
         textEnded = false;
@@ -1695,7 +1691,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     private static int packRgb(int red, int green, int blue) {
-        return blue + (green << 8) + (red << 8 << 8);
+        return blue + (green << 8) + (red << 16);
     }
 
     private int loadLanguage(int language, boolean skip) {
@@ -1717,12 +1713,11 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final int randomRange(int max) {
-        long limit = 2147483647L;
         long value;
         if ((value = rng.nextInt()) < 0L) {
             value = -value;
         }
-        return (int) (max * value / limit);
+        return (int) (max * value / Integer.MAX_VALUE);
     }
 
     private void setVolume(int channel, int level) {
@@ -1921,27 +1916,27 @@ public final class SoccerCanvas extends Canvas {
     private void pickPrevRow() {
         teamPick[pickingPlayer] -= 4;
         if (teamPick[pickingPlayer] < 1) {
-            teamPick[pickingPlayer] += 16;
+            teamPick[pickingPlayer] += teamCount;
         }
         if (pickingPlayer == 1 && teamPick[pickingPlayer] == teamPick[pickingPlayer - 1]) {
             teamPick[pickingPlayer] -= 4;
         }
         if (teamPick[pickingPlayer] < 1) {
-            teamPick[pickingPlayer] += 16;
+            teamPick[pickingPlayer] += teamCount;
         }
         updateTeamRating(teamPick[pickingPlayer]);
     }
 
     private void pickNextRow() {
         teamPick[pickingPlayer] += 4;
-        if (teamPick[pickingPlayer] > 16) {
-            teamPick[pickingPlayer] -= 16;
+        if (teamPick[pickingPlayer] > teamCount) {
+            teamPick[pickingPlayer] -= teamCount;
         }
         if (pickingPlayer == 1 && teamPick[pickingPlayer] == teamPick[pickingPlayer - 1]) {
             teamPick[pickingPlayer] += 4;
         }
-        if (teamPick[pickingPlayer] > 16) {
-            teamPick[pickingPlayer] -= 16;
+        if (teamPick[pickingPlayer] > teamCount) {
+            teamPick[pickingPlayer] -= teamCount;
         }
         updateTeamRating(teamPick[pickingPlayer]);
     }
@@ -1949,26 +1944,26 @@ public final class SoccerCanvas extends Canvas {
     private void pickPrev() {
         teamPick[pickingPlayer]--;
         if (teamPick[pickingPlayer] < 1) {
-            teamPick[pickingPlayer] = 16;
+            teamPick[pickingPlayer] = teamCount;
         }
         if (pickingPlayer == 1 && teamPick[pickingPlayer] == teamPick[pickingPlayer - 1]) {
             teamPick[pickingPlayer]--;
         }
         if (teamPick[pickingPlayer] < 1) {
-            teamPick[pickingPlayer] = 16;
+            teamPick[pickingPlayer] = teamCount;
         }
         updateTeamRating(teamPick[pickingPlayer]);
     }
 
     private void pickNext() {
         teamPick[pickingPlayer]++;
-        if (teamPick[pickingPlayer] > 16) {
+        if (teamPick[pickingPlayer] > teamCount) {
             teamPick[pickingPlayer] = 1;
         }
         if (pickingPlayer == 1 && teamPick[pickingPlayer] == teamPick[pickingPlayer - 1]) {
             teamPick[pickingPlayer]++;
         }
-        if (teamPick[pickingPlayer] > 16) {
+        if (teamPick[pickingPlayer] > teamCount) {
             teamPick[pickingPlayer] = 1;
         }
         updateTeamRating(teamPick[pickingPlayer]);
@@ -2191,16 +2186,14 @@ public final class SoccerCanvas extends Canvas {
     public final void drawFlag(int flag, int x, int y, int style) {
         if (style == 0) {
             int left = x - 10;
-            int top = y - 0;
-            offGraphics.setClip(left, top, 20, 20);
-            drawImage(0, left - (flag - 1) * 20, top, anchorTopLeft);
+            offGraphics.setClip(left, y, 20, 20);
+            drawImage(0, left - (flag - 1) * 20, y, anchorTopLeft);
             offGraphics.setClip(0, 0, screenW, screenH);
             return;
         }
         int left = x - 10;
-        int top = y - 0;
-        offGraphics.setClip(left, top, 20, 16);
-        drawImage(0, left - (flag - 1) * 20, top, anchorTopLeft);
+        offGraphics.setClip(left, y, 20, 16);
+        drawImage(0, left - (flag - 1) * 20, y, anchorTopLeft);
         offGraphics.setClip(0, 0, screenW, screenH);
     }
 
@@ -2552,7 +2545,6 @@ public final class SoccerCanvas extends Canvas {
             }
             drawRoundShape(4, colW * 6 - 15 + star * 6 - 3, 6 + rowH * 5, 5, 5, 10, 10);
         }
-        offGraphics.setColor(255, 255, 0);
         offGraphics.setColor(kitTrimColor[0]);
         drawShape(2, 2 + screenW / 6, 5 + (4 + rowH * 6), 5, 9);
         offGraphics.setColor(kitTrimColor[1]);
@@ -3027,7 +3019,7 @@ public final class SoccerCanvas extends Canvas {
     }
 
     public final void resetSelection() {
-        teamsLeft = 16;
+        teamsLeft = teamCount;
         cupLost = false;
         cupWon = false;
         teamPick[0] = 1;
@@ -3292,7 +3284,7 @@ public final class SoccerCanvas extends Canvas {
 
     public final void loadTeam(int team, boolean home) {
         openTextResource("/dat/team");
-        for (int skipped = 0; skipped < (team - 1) * 12; skipped++) {
+        for (int skipped = 0; skipped < (team - 1) * squadSize; skipped++) {
             readLine();
         }
         for (int player = 0; player < squadSize; player++) {
@@ -3434,7 +3426,7 @@ public final class SoccerCanvas extends Canvas {
 
     public final void setupRound(int round) {
         if (round == 1) {
-            advanceRound(16);
+            advanceRound(teamCount);
             return;
         }
         if (round == 2) {
@@ -4124,7 +4116,6 @@ public final class SoccerCanvas extends Canvas {
             }
         }
         long start = System.currentTimeMillis();
-        image.getHeight();
         int x = centerX - image.getWidth() / 2;
         int y = centerY;
         offGraphics.setColor(0, 0, 0);
@@ -4210,7 +4201,7 @@ public final class SoccerCanvas extends Canvas {
         if (actorZ[actor] < 10) {
             if (actorAimsAtGoal[actor] == 1) {
                 int dx = (pitchLength - 128) * actorFacingX[actor] - actorX[actor];
-                int dy = 0 - actorY[actor];
+                int dy = -actorY[actor];
                 actorSpeedZ[actor] = 5500;
                 actorSpeedX[actor] = dx * 3 / 2;
                 actorSpeedY[actor] = dy * 3 / 2;
